@@ -19,7 +19,7 @@ public class CachedResourcePool<T> implements ResourcePool<T> {
 	private final BlockingQueue<T> resourcesCached;
 	private final BlockingQueue<T> resourcesInUse;
 
-	private boolean shutdown;
+	private volatile boolean shutdown;
 
 	public CachedResourcePool(Supplier<T> resourceSupplier, Consumer<T> resourceCloser, int maxPresentResources, int maxCachedResources) {
 		this.resourceSupplier = resourceSupplier;
@@ -39,11 +39,18 @@ public class CachedResourcePool<T> implements ResourcePool<T> {
 		private final T resource;
 		private final boolean created;
 		private boolean dispose;
+		private boolean released;
 
 		/**
-		 * Hands the resource back to this pool, or closes it if dispose was set.
+		 * Hands the resource back to this pool, or closes it if dispose was set. A second close only
+		 * warns, as the pool may have handed the resource to another caller meanwhile.
 		 */
 		public void close() {
+			if (released) {
+				log.warn("tried to release already released resource", new Throwable());
+				return;
+			}
+			released = true;
 			releaseResource(resource, dispose);
 		}
 
@@ -114,24 +121,31 @@ public class CachedResourcePool<T> implements ResourcePool<T> {
 	@Override
 	public PooledResource<T> awaitResource(long timeout, TimeUnit unit) throws InterruptedException, ResourceNotAvailableException {
 		assertNotShutdown();
-		T resource = resourcesCached.poll();
-		if (resource != null) {
-			log.debug("return cached resource");
-			return pooledNonNullResource(resource, false);
-		}
 		synchronized (resourcesInUse) {
-			if (resourcesInUse.size() < maxPresentResources) {
-				log.debug("create new resource");
-				return pooledNonNullResource(resourceSupplier.get(), true);
+			// wait() gives up the lock, and each release notifies, so others go on meanwhile.
+			long deadline = System.nanoTime() + unit.toNanos(timeout);
+			while (resourcesInUse.size() >= maxPresentResources) {
+				log.debug("resource limit reached, await availale resource");
+				long remaining = deadline - System.nanoTime();
+				if (remaining <= 0) {
+					throw new ResourceNotAvailableException("could not obtain a free resource in time");
+				}
+				TimeUnit.NANOSECONDS.timedWait(resourcesInUse, remaining);
+				assertNotShutdown();
 			}
-			log.debug("resource limit reached, await availale resource");
-			// Waits while holding the lock; releaseResource does not take it, so a release can
-			// still end the wait.
-			resource = resourcesCached.poll(timeout, unit);
-			if (resource == null) {
-				throw new ResourceNotAvailableException("could not obtain a free resource in time");
+			T resource = resourcesCached.poll();
+			if (resource != null) {
+				log.debug("return cached resource");
+				return pooledNonNullResource(resource, false);
 			}
-			return pooledNonNullResource(resource, false);
+			log.debug("create new resource");
+			return pooledNonNullResource(resourceSupplier.get(), true);
+		}
+	}
+
+	private void notifyReleased() {
+		synchronized (resourcesInUse) {
+			resourcesInUse.notifyAll();
 		}
 	}
 
@@ -152,16 +166,22 @@ public class CachedResourcePool<T> implements ResourcePool<T> {
 		if (shutdown || dispose || !resourcesCached.offer(resource)) {
 			log.debug("dispose resource");
 			resourceCloser.accept(resource);
+			notifyReleased();
 			return;
 		}
 		while (resourcesCached.size() > maxCachedResources) {
 			log.debug("dispose resource from pool");
 			resourceCloser.accept(resourcesCached.remove());
 		}
+		// A shutdown that drained the cache before the offer above closes it now.
+		if (shutdown) {
+			shutdown();
+		}
+		notifyReleased();
 	}
 
 	@Override
-	public void shutdown() {
+	public synchronized void shutdown() {
 		shutdown = true;
 		while (!resourcesCached.isEmpty()) {
 			resourceCloser.accept(resourcesCached.poll());

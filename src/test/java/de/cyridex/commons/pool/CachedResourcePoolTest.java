@@ -3,11 +3,14 @@ package de.cyridex.commons.pool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,6 +93,9 @@ class CachedResourcePoolTest {
 		resource.close();
 		pool.releaseResource(resource.getResource(), true);
 		assertTrue(closed.isEmpty());
+		PooledResource<String> reused = pool.getResource();
+		resource.close();
+		assertTrue(pool.getResource().isCreated(), reused.getResource() + " was released by its former holder");
 		assertThrows(IllegalStateException.class, () -> pool.releaseResource("foreign", false));
 	}
 
@@ -99,9 +105,27 @@ class CachedResourcePoolTest {
 		PooledResource<String> held = pool.getResource();
 		assertThrows(ResourceNotAvailableException.class, () -> pool.awaitResource(20, TimeUnit.MILLISECONDS));
 		CompletableFuture.runAsync(held::close, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS));
-		PooledResource<String> awaited = pool.awaitResource(5, TimeUnit.SECONDS);
+		PooledResource<String> awaited = assertTimeoutPreemptively(Duration.ofSeconds(1), () -> pool.awaitResource(5, TimeUnit.SECONDS));
 		assertFalse(awaited.isCreated());
 		assertEquals("r1", awaited.getResource());
+	}
+
+	@Test
+	void awaitingCallerLetsOthersFailFastAndCreatesWhenADisposalFreesASlot() throws Exception {
+		CachedResourcePool<String> pool = pool(1, 1);
+		PooledResource<String> held = pool.getResource();
+		FutureTask<PooledResource<String>> awaiting = new FutureTask<>(() -> pool.awaitResource(5, TimeUnit.SECONDS));
+		Thread waiter = new Thread(awaiting);
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING) {
+			Thread.onSpinWait();
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(1), () -> assertThrows(ResourceNotAvailableException.class, pool::getResource));
+		held.setDispose(true);
+		held.close();
+		PooledResource<String> awaited = awaiting.get(1, TimeUnit.SECONDS);
+		assertTrue(awaited.isCreated());
+		assertEquals("r2", awaited.getResource());
 	}
 
 	@Test
